@@ -34,6 +34,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final int lineHeight = fontBaseline + 3;
     public static final int altFontBaseline = altFont.getBaselinePosition();
     public static final int altLineHeight = altFontBaseline + 3;
+    public static final int rowSpacing = altFontBaseline;
 
     public static int viewWidth;
     public static int viewHeight;
@@ -47,8 +48,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int canvasHeight;
     public int keyState;
     private static Random random = new Random();
-    public static boolean[] soundFlags = {true, true, true};
-    public static String[] menuLabels;
+    public static boolean[] settingFlags = {true, true, true};
+    public static String[] settingLabels;
     public static GameMidlet midlet;
     public boolean inAlert = false;
     public boolean repaintRequested;
@@ -248,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void vibrate(int duration)
     {
         try {
-            if (soundFlags[2]) {
+            if (settingFlags[2]) {
                 DeviceControl.startVibra(50, duration);
             }
         } catch (Exception e) {
@@ -262,7 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             GameCanvas.midlet = midlet;
             loadTexts("/lang.dat");
-            menuLabels = new String[] {getText(24), getText(25), getText(26)};
+            settingLabels = new String[] {getText(24), getText(25), getText(26)};
 
             canvasWidth = getWidth();
             canvasHeight = getHeight();
@@ -272,7 +273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             centerY = viewHeight >> 1;
 
             display = Display.getDisplay(midlet);
-            GameScreen.display = this;
+            GameScreen.canvas = this;
             gameScreen = new GameScreen(midlet);
             gameScreen.initGame();
             display.setCurrent(this);
@@ -322,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (!soundLoaded[soundIndex]) {
                 return;
             }
-            if ((soundTypes[soundIndex] == 0 && soundFlags[1]) || (soundTypes[soundIndex] == 1 && soundFlags[0])) {
+            if ((soundTypes[soundIndex] == 0 && settingFlags[1]) || (soundTypes[soundIndex] == 1 && settingFlags[0])) {
                 currentSound = sounds[soundIndex];
                 currentSound.play(volume);
             }

@@ -2382,7 +2382,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                         showTextMenu(0, item, text);
                     } else if (item.equals(MAIN_MENU_LABELS[6])) {
-                        canvas.showTitleScreen();
+                        canvas.stopRunning();
                     }
                 } else if (this.menuItems == GameCanvas.settingLabels) {
                     this.settingsChanged = true;

@@ -62,8 +62,8 @@ public class SpriteFrame
 
     public void draw(Graphics g, int x, int y)
     {
-        int drawX = x + GameScreen.cameraPxX;
-        int drawY = y + GameScreen.cameraPxY;
+        int drawX = x + GameScreen.drawOffsetX;
+        int drawY = y + GameScreen.drawOffsetY;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.drawPixels(pixels, true, 0, width, drawX, drawY, width, height, transform, 4444);
     }
