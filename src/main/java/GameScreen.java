@@ -2830,6 +2830,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (this.playerName.length() <= 0) {
                     showTextMenu(2, GameCanvas.getText(28), GameCanvas.getText(30));
                     showTitle();
+                    canvas.showScreen(canvas);
                     return;
                 }
                 this.nameForm = null;

@@ -8,29 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Jobs 1, 2, 8, 9 and 10 and the empty High scores table, through GameMidlet as the headless emulator starts it.
-public class MenuTest
+public class MenuTest extends PhoneTestBase
 {
-    private Phone phone;
-
-    @Before
-    public void home() throws Exception
-    {
-        Phone.newHome();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
     @Test
     public void startShowsTheLogoThenTheTitleMenuWithItsMusic() throws Exception
     {

@@ -84,6 +84,11 @@ public class Phone
         field.set(owner instanceof String ? null : owner, value);
     }
 
+    public int number(Object owner, String name) throws Exception
+    {
+        return ((Number) get(owner, name)).intValue();
+    }
+
     public Object screen(String name) throws Exception
     {
         return get(screen, name);
@@ -116,6 +121,7 @@ public class Phone
     // presses a key until the game has seen it in a frame or two, then lets it go
     public void press(int key) throws Exception
     {
+        waitFor(() -> (Boolean) call(canvas, "isShown") && (!(Boolean) screen("menuVisible") || ((Number) screen("menuPhase")).intValue() == 1));
         call(canvas, "keyPressed", keyCode(key));
         Thread.sleep(150);
         call(canvas, "keyReleased", keyCode(key));
