@@ -10,19 +10,6 @@ import org.junit.Test;
 // Jobs 3, 4, 5 and 6: New game through the stages, with keys, through GameMidlet as the headless emulator starts it.
 public class PlayTest extends PhoneTestBase
 {
-    private void newGame() throws Exception
-    {
-        phone = new Phone();
-        phone.waitForMenu();
-        phone.choose(phone.text(1));
-        assertFalse((Boolean) phone.screen("menuVisible"));
-    }
-
-    private Object player() throws Exception
-    {
-        return phone.get("GameScreen", "player");
-    }
-
     private int x(Object entity) throws Exception
     {
         return phone.number(entity, "dataW") >> 16;
@@ -61,15 +48,12 @@ public class PlayTest extends PhoneTestBase
         assertTrue(phone.number(enemy, "dataO") < 0);
     }
 
-    private void waitForPlay() throws Exception
-    {
-        Phone.waitFor(() -> phone.number("GameScreen", "playPhase") == 4 && !(Boolean) phone.screen("loading"));
-    }
-
     @Test
     public void playerWalksJumpsCrouchesStrikesScoresIsHitAndRespawns() throws Exception
     {
-        newGame();
+        phone = new Phone();
+        phone.waitForMenu();
+        phone.choose(phone.text(1));
         assertTrue((Boolean) phone.screen("introActive"));
         assertNotNull(((Object[]) phone.screen("sprites"))[4]);
         Phone.waitFor(() -> phone.number(phone.screen, "introState") >= 2);
@@ -101,9 +85,8 @@ public class PlayTest extends PhoneTestBase
         Phone.waitFor(() -> phone.number(player, "dataO") == 0);
         phone.set(player, "dataU", 1);
         moveTo(player, x(gobrin), y(gobrin));
-        Phone.waitFor(() -> phone.number("GameScreen", "lives") == 1);
-        assertTrue(phone.number(phone.screen, "respawnTimer") > 0);
-        assertEquals(15, phone.number(player(), "dataU"));
+        Phone.waitFor(() -> phone.number("GameScreen", "lives") == 1 && phone.number(phone.screen, "respawnTimer") > 0);
+        Phone.waitFor(() -> phone.number(player(), "dataU") == 15);
         assertEquals(24, x(player()));
     }
 
@@ -111,7 +94,6 @@ public class PlayTest extends PhoneTestBase
     public void bossesGuardTheSectionsAndTheFinalBossClearsTheStage() throws Exception
     {
         newGame();
-        waitForPlay();
         int[] bounds = ((int[][]) phone.get("GameScreen", "SECTION_BOUNDS"))[0];
         for (int bossSection = 1; bossSection <= 5; bossSection += 2) {
             int section = bossSection;
@@ -149,7 +131,6 @@ public class PlayTest extends PhoneTestBase
     public void theRightSoftKeyPausesAndBackResumesWhereItStopped() throws Exception
     {
         newGame();
-        waitForPlay();
         phone.hold(Phone.RIGHT, 300);
         phone.press(Phone.RIGHT_SOFT);
         assertTrue((Boolean) phone.screen("menuVisible"));
@@ -168,23 +149,12 @@ public class PlayTest extends PhoneTestBase
     public void aTopTenScoreAsksForANameAndIsKeptAfterARestart() throws Exception
     {
         newGame();
-        waitForPlay();
-        phone.set("GameScreen", "score", 500);
-        phone.set("GameScreen", "lives", 0);
-        phone.set(player(), "dataO", -1);
-        Phone.waitFor(() -> phone.screen("nameForm") != null);
-        Object form = phone.screen("nameForm");
-        Object display = phone.get(phone.canvas, "display");
-        Phone.waitFor(() -> phone.call(display, "getCurrent") == form);
-        Object field = phone.screen("nameField");
-        assertEquals("", phone.call(field, "getString"));
-        phone.call(field, "setString", "  ");
-        phone.call(phone.screen, "commandAction", phone.screen("okCommand"), form);
+        Object form = gameOver(500);
+        assertEquals("", phone.call(phone.screen("nameField"), "getString"));
+        enterName(form, "  ");
         assertEquals(phone.text(30), String.join(" ", phone.items()));
         phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> phone.call(display, "getCurrent") == form);
-        phone.call(field, "setString", "ACE");
-        phone.call(phone.screen, "commandAction", phone.screen("okCommand"), form);
+        enterName(form, "ACE");
         assertEquals(1, phone.number(phone.screen, "textMenuId"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("1. ACE - 500", phone.items()[0]);
