@@ -1,4 +1,4 @@
-// Stand-in for the Nokia UI API's tone player: a device, so it keeps the tune and plays nothing.
+// Stand-in for the Nokia UI API's tone player, a device: it takes the tune and plays nothing.
 package com.nokia.mid.sound;
 
 public class Sound
