@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 // (a restart: fresh statics, the same record store on disk), and reaches into its classes by name.
 public class Phone
 {
-    public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+    public static final int UP = 1, RIGHT = 5, DOWN = 6, FIRE = 8;
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     public final ClassLoader loader;
