@@ -1288,7 +1288,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataD++;
                                     if (enemy.dataD == 5) {
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 15, 2, 3, 18, 18, 40, 1, 0, 2);
                                             setPosition(spawned, enemyX - 30, enemyY - 10);
@@ -1350,7 +1350,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 if (enemy.dataD == 10) {
                                     if (enemy.dataW > player.dataW) {
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 16, 0, 2, 8, 8, 8, 1, 0, 2);
                                             setPosition(spawned, enemyX - 24, enemyY - 20);
@@ -1359,7 +1359,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         }
                                     } else {
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 16, 2, 2, 8, 8, 8, 1, 0, 2);
                                             setPosition(spawned, enemyX + 24, enemyY - 20);
@@ -1400,7 +1400,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         enemy.dataQ = 0;
                                     } else if (enemy.dataF == 6) {
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 8, 0, 4, 8, 8, 8, 1, 0, 1);
                                             setPosition(spawned, enemyX - 16, enemyY - 40);
@@ -1435,7 +1435,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataQ = 0;
                                 } else if (enemy.dataF == 6) {
                                     GameStats spawned = allocateEntity();
-                                    if (spawned != null) {
+                                    if (spawned != null && projectileCount < 5) {
                                         projectiles[projectileCount++] = spawned;
                                         initEntity(spawned, 8, 4, 4, 8, 8, 8, 1, 0, 1);
                                         setPosition(spawned, enemyX + 16, enemyY - 40);
@@ -1483,7 +1483,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         enemy.dataQ = 0;
                                     } else if (enemy.dataF == 6) {
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 9, 0, 2, 16, 16, 4, 1, 0, 1);
                                             setPosition(spawned, enemyX - 16, enemyY - 40);
@@ -1518,7 +1518,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataQ = 0;
                                 } else if (enemy.dataF == 6) {
                                     GameStats spawned = allocateEntity();
-                                    if (spawned != null) {
+                                    if (spawned != null && projectileCount < 5) {
                                         projectiles[projectileCount++] = spawned;
                                         initEntity(spawned, 9, 0, 2, 16, 16, 4, 1, 0, 1);
                                         setPosition(spawned, enemyX + 16, enemyY - 40);
@@ -1578,7 +1578,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     if (enemy.dataW > player.dataW) {
                                         enemy.dataBU = 1;
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 10, 0, 1, 16, 16, 4, Integer.MAX_VALUE, 0, 1);
                                             setPosition(spawned, enemyX - 16, enemyY - 16);
@@ -1588,7 +1588,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     } else {
                                         enemy.dataBU = 4;
                                         GameStats spawned = allocateEntity();
-                                        if (spawned != null) {
+                                        if (spawned != null && projectileCount < 5) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 10, 1, 1, 16, 16, 4, Integer.MAX_VALUE, 0, 1);
                                             setPosition(spawned, enemyX + 16, enemyY - 16);
@@ -1717,7 +1717,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             } else if (enemy.dataD == 5) {
                                 if (enemy.dataM < 0) {
                                     GameStats spawned = allocateEntity();
-                                    if (spawned != null) {
+                                    if (spawned != null && projectileCount < 5) {
                                         projectiles[projectileCount++] = spawned;
                                         initEntity(spawned, 7, 0, 1, 4, 4, 4, Integer.MAX_VALUE, 0, 1);
                                         setPosition(spawned, enemyX - 16, enemyY - 16);
@@ -1726,7 +1726,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataBU = 0;
                                 } else {
                                     GameStats spawned = allocateEntity();
-                                    if (spawned != null) {
+                                    if (spawned != null && projectileCount < 5) {
                                         projectiles[projectileCount++] = spawned;
                                         initEntity(spawned, 7, 1, 1, 4, 4, 4, Integer.MAX_VALUE, 0, 1);
                                         setPosition(spawned, enemyX + 16, enemyY - 16);

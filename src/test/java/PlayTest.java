@@ -127,6 +127,34 @@ public class PlayTest extends PhoneTestBase
         Phone.waitFor(() -> phone.number("GameScreen", "gameState") == 2);
     }
 
+    // six knife throwers on stage 2 throw in the same frame: five knives fly, the sixth is not thrown
+    @Test
+    public void moreThrowsThanFiveKnivesInFlightKeepTheGameRunning() throws Exception
+    {
+        newGame();
+        phone.set("GameScreen", "endTimer", 60);
+        Phone.waitFor(() -> phone.number("GameScreen", "stage") == 1);
+        waitForPlay();
+        phone.press(Phone.RIGHT_SOFT);
+        Object[] enemies = (Object[]) phone.get("GameScreen", "enemies");
+        while (phone.number("GameScreen", "enemyCount") > 0) {
+            phone.call(phone.screen, "removeEnemy", enemies[0]);
+        }
+        byte[] map = (byte[]) phone.get("GameScreen", "mapData");
+        int row = (y(player()) >> 4) - 1;
+        for (int column = 1; column < 7; column++) {
+            map[row * 8 + column] = 83;
+        }
+        phone.call(phone.screen, "spawnEnemies", 0, 8, row, row + 1);
+        assertEquals(6, phone.number("GameScreen", "enemyCount"));
+        for (int i = 0; i < 6; i++) {
+            phone.set(enemies[i], "dataD", 1);
+        }
+        phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> phone.number(enemies[5], "dataD") == 0 || !(Boolean) phone.get(phone.canvas, "running"));
+        assertTrue((Boolean) phone.get(phone.canvas, "running"));
+    }
+
     @Test
     public void theRightSoftKeyPausesAndBackResumesWhereItStopped() throws Exception
     {
