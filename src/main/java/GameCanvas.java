@@ -57,20 +57,25 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void saveRecord(String recordStore, byte[] data) throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore(recordStore, true);
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(data, 0, data.length);
-        } else {
-            rs.setRecord(1, data, 0, data.length);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-        rs.closeRecordStore();
     }
 
     public static byte[] loadRecord(String recordStore) throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore(recordStore, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static void drawHighlightText(Graphics g, String text, int x, int y, int anchor, int darkenShift)
@@ -338,27 +343,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Archive layout: base offset, entry count, entry table (name, offset, size), then the data blocks
     public static void loadResourceTable(String filename) throws Exception
     {
-        if (filename != null || !resourceFile.equals(filename)) {
+        if (filename != null && !filename.equals(resourceFile)) {
             DataInputStream in = null;
             InputStream is = null;
             is = midlet.getClass().getResourceAsStream(filename);
             in = new DataInputStream(is);
-            short dataOffsetBase = in.readShort();
-            short table1Length = in.readShort();
-            resourceNames = new String[table1Length];
-            int[] dataOffsets = new int[table1Length];
-            int[] dataSizes = new int[table1Length];
-            for (int i = 0; i < table1Length; i++) {
-                resourceNames[i] = in.readUTF();
-                dataOffsets[i] = in.readInt() + dataOffsetBase;
-                dataSizes[i] = in.readShort();
+            try {
+                short dataOffsetBase = in.readShort();
+                short table1Length = in.readShort();
+                resourceNames = new String[table1Length];
+                int[] dataOffsets = new int[table1Length];
+                int[] dataSizes = new int[table1Length];
+                for (int i = 0; i < table1Length; i++) {
+                    resourceNames[i] = in.readUTF();
+                    dataOffsets[i] = in.readInt() + dataOffsetBase;
+                    dataSizes[i] = in.readShort();
+                }
+                resourceData = new byte[dataSizes.length][];
+                for (int i = 0; i < dataSizes.length; i++) {
+                    resourceData[i] = new byte[dataSizes[i]];
+                    in.readFully(resourceData[i]);
+                }
+            } finally {
+                in.close();
             }
-            resourceData = new byte[dataSizes.length][];
-            for (int i = 0; i < dataSizes.length; i++) {
-                resourceData[i] = new byte[dataSizes[i]];
-                in.readFully(resourceData[i]);
-            }
-            in.close();
             resourceFile = filename;
         }
     }
@@ -405,11 +413,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         texts = null;
         is = midlet.getClass().getResourceAsStream(filename);
         in = new DataInputStream(is);
-        texts = new String[in.readInt()];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = in.readUTF();
+        try {
+            texts = new String[in.readInt()];
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = in.readUTF();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return texts.length;
     }
 

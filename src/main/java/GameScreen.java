@@ -309,7 +309,7 @@ public final class GameScreen implements Runnable, CommandListener {
     public static int fixedToInt(int value) {
         int rounded;
         if (value < 0) {
-            rounded = value - 32768;
+            rounded = value + 32767;
         } else {
             rounded = value + 32768;
         }
@@ -3003,11 +3003,11 @@ public final class GameScreen implements Runnable, CommandListener {
             outputStream.write(byteArray);
             outputStream.flush();
             outputStream.close();
-            DataInputStream dataInputStream = connection.openDataInputStream();
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 throw new Exception("" + responseCode);
             }
+            DataInputStream dataInputStream = connection.openDataInputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
             while ((read = dataInputStream.read()) != -1) {
