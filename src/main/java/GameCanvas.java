@@ -123,9 +123,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         keyState = 0;
         if (!inAlert) {
-            gameScreen.requestStartOnKey(true);
+            gameScreen.requestMenu(true);
         } else {
-            gameScreen.requestStartOnKey(false);
+            gameScreen.requestMenu(false);
         }
         inAlert = false;
     }
@@ -263,8 +263,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public GameCanvas(GameMidlet midlet)
     {
-        if (altLineHeight == altFontBaseline) {
-        }
         try {
             GameCanvas.midlet = midlet;
             loadTexts("/lang.dat");
@@ -344,17 +342,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void loadResourceTable(String filename) throws Exception
     {
         if (filename != null && !filename.equals(resourceFile)) {
-            DataInputStream in = null;
-            InputStream is = null;
-            is = midlet.getClass().getResourceAsStream(filename);
-            in = new DataInputStream(is);
+            DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
             try {
                 short dataOffsetBase = in.readShort();
-                short table1Length = in.readShort();
-                resourceNames = new String[table1Length];
-                int[] dataOffsets = new int[table1Length];
-                int[] dataSizes = new int[table1Length];
-                for (int i = 0; i < table1Length; i++) {
+                short entryCount = in.readShort();
+                resourceNames = new String[entryCount];
+                int[] dataOffsets = new int[entryCount];
+                int[] dataSizes = new int[entryCount];
+                for (int i = 0; i < entryCount; i++) {
                     resourceNames[i] = in.readUTF();
                     dataOffsets[i] = in.readInt() + dataOffsetBase;
                     dataSizes[i] = in.readShort();
@@ -380,10 +375,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        DataInputStream in = null;
-        InputStream is = midlet.getClass().getResourceAsStream("/" + resourceName);
+        InputStream in = midlet.getClass().getResourceAsStream("/" + resourceName);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in = new DataInputStream(is);
         int b;
         while ((b = in.read()) != -1) {
             out.write(b);
@@ -408,11 +401,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static int loadTexts(String filename) throws Exception
     {
-        DataInputStream in = null;
-        InputStream is = null;
         texts = null;
-        is = midlet.getClass().getResourceAsStream(filename);
-        in = new DataInputStream(is);
+        DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
         try {
             texts = new String[in.readInt()];
             for (int i = 0; i < texts.length; i++) {
@@ -447,9 +437,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static String replaceToken(String text, String token, String replacement)
     {
-        String result = "";
-        int pos = 0;
-        pos = text.indexOf(token);
+        String result;
+        int pos = text.indexOf(token);
         if (pos >= 0) {
             result = text.substring(0, pos) + replacement
                 + text.substring(pos + token.length(), text.length());

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements Runnable, CommandListener {
     public static final byte[][] LIGHTNING_PATH = {{0, 1, 0, 2, 0, 4, 2, 3}, {2, 4, 0, 1, 2, 4, 0, 3}};
@@ -196,9 +195,9 @@ public final class GameScreen implements Runnable, CommandListener {
         this.defaultUploadUrl = "http://scores.example/connectx/in";
         this.defaultGameCode = "GAME_CODE";
         this.defaultPortalCode = "ExamplePortal";
-        this.portalCode = "ExamplePortal";
-        this.gameCode = "GAME_CODE";
-        this.uploadUrl = "http://scores.example/connectx/in";
+        this.portalCode = this.defaultPortalCode;
+        this.gameCode = this.defaultGameCode;
+        this.uploadUrl = this.defaultUploadUrl;
         this.hiscoreRecord = "hiscore";
         this.emptyName = "- - -";
         this.tableSize = 10;
@@ -221,8 +220,8 @@ public final class GameScreen implements Runnable, CommandListener {
         this.fullRedraw = true;
     }
 
-    public void requestStartOnKey(boolean pressed) {
-        if (pressed && (this.startingGame || !this.menuVisible && gameState == 1)) {
+    public void requestMenu(boolean hidden) {
+        if (hidden && (this.startingGame || !this.menuVisible && gameState == 1)) {
             this.menuRequested = true;
         }
     }
@@ -230,7 +229,7 @@ public final class GameScreen implements Runnable, CommandListener {
     public void initGame() throws Exception {
         System.gc();
         try {
-            String appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty("Vodafone-Version");
+            String appProperty = GameCanvas.midlet.getAppProperty("Vodafone-Version");
             if (appProperty != null) {
                 this.vodafoneVersion = Integer.parseInt(appProperty.trim());
             }
@@ -2777,36 +2776,36 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public void loadHighscoreProps() throws Exception {
         try {
-            String appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+            String appProperty = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (appProperty != null) {
                 this.gameCode = appProperty.trim();
             }
-            String appProperty2 = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-portalCode");
-            if (appProperty2 != null) {
-                this.portalCode = appProperty2.trim();
+            String portalProperty = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
+            if (portalProperty != null) {
+                this.portalCode = portalProperty.trim();
             }
-            String appProperty3 = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-Url");
-            if (appProperty3 != null) {
-                this.uploadUrl = appProperty3.trim();
+            String urlProperty = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-Url");
+            if (urlProperty != null) {
+                this.uploadUrl = urlProperty.trim();
             }
-            String appProperty4 = ((MIDlet) GameCanvas.midlet).getAppProperty("ms-highscoreUpload");
-            if (appProperty4 != null) {
-                uploadEnabled = Integer.parseInt(appProperty4.trim());
+            String uploadProperty = GameCanvas.midlet.getAppProperty("ms-highscoreUpload");
+            if (uploadProperty != null) {
+                uploadEnabled = Integer.parseInt(uploadProperty.trim());
             }
         } catch (Exception e) {
         }
-        this.scoreNames = new String[2][10];
-        this.scoreValues = new int[2][10];
-        for (int i = 0; i < 10; i++) {
+        this.scoreNames = new String[2][this.tableSize];
+        this.scoreValues = new int[2][this.tableSize];
+        for (int i = 0; i < this.tableSize; i++) {
             this.scoreValues[0][i] = 0;
-            this.scoreNames[0][i] = "- - -";
+            this.scoreNames[0][i] = this.emptyName;
             this.scoreValues[1][i] = 0;
-            this.scoreNames[1][i] = "- - -";
+            this.scoreNames[1][i] = this.emptyName;
         }
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.loadRecord("hiscore"));
+            ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.loadRecord(this.hiscoreRecord));
             DataInputStream dataInputStream = new DataInputStream(stream);
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < this.tableSize; i++) {
                 this.scoreValues[0][i] = dataInputStream.readInt();
                 this.scoreNames[0][i] = dataInputStream.readUTF();
             }
@@ -2816,7 +2815,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
     }
 
-    public void showRetryPrompt() {
+    public void showUploadPrompt() {
         showTextMenu(1, GameCanvas.getText(31), GameCanvas.getText(32));
         setOptionEnabled((byte) 0, true);
         setOptionEnabled((byte) 1, true);
@@ -2838,18 +2837,18 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.scoreNames[0][this.scoreRank] = this.playerName;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                for (byte b = 0; b < 10; b++) {
-                    dataOutputStream.writeInt(this.scoreValues[0][b]);
-                    dataOutputStream.writeUTF(this.scoreNames[0][b]);
+                for (int i = 0; i < this.tableSize; i++) {
+                    dataOutputStream.writeInt(this.scoreValues[0][i]);
+                    dataOutputStream.writeUTF(this.scoreNames[0][i]);
                 }
                 dataOutputStream.writeUTF(this.playerName);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
-                GameCanvas.saveRecord("hiscore", byteArray);
+                GameCanvas.saveRecord(this.hiscoreRecord, byteArray);
             } catch (Exception e) {
             }
             if (uploadEnabled == 1) {
-                showRetryPrompt();
+                showUploadPrompt();
             } else {
                 showScoreBoard((byte) 0);
             }
@@ -2859,16 +2858,16 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     public boolean checkHighscore(int newScore) {
-        for (byte b = 0; b < 10; b++) {
-            if (newScore > this.scoreValues[0][b]) {
-                for (byte b2 = 9; b2 > b; b2--) {
-                    this.scoreValues[0][b2] = this.scoreValues[0][b2 - 1];
-                    this.scoreNames[0][b2] = this.scoreNames[0][b2 - 1];
+        for (int rank = 0; rank < this.tableSize; rank++) {
+            if (newScore > this.scoreValues[0][rank]) {
+                for (int i = this.tableSize - 1; i > rank; i--) {
+                    this.scoreValues[0][i] = this.scoreValues[0][i - 1];
+                    this.scoreNames[0][i] = this.scoreNames[0][i - 1];
                 }
-                this.scoreRank = b;
-                this.scoreValues[0][b] = newScore;
+                this.scoreRank = rank;
+                this.scoreValues[0][rank] = newScore;
                 this.nameForm = new Form(GameCanvas.getText(28));
-                String[] args = {"" + (b + 1), "" + newScore};
+                String[] args = {"" + (rank + 1), "" + newScore};
                 this.nameField = new TextField(GameCanvas.formatText(29, args), this.playerName, 10, 0);
                 this.nameForm.append(this.nameField);
                 this.nameForm.addCommand(this.okCommand);
@@ -2902,7 +2901,7 @@ public final class GameScreen implements Runnable, CommandListener {
             title = GameCanvas.getText(5);
         }
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < this.tableSize; i++) {
             stringBuffer.append((i + 1) + ". " + this.scoreNames[table][i] + " - " + this.scoreValues[table][i] + '\n');
         }
         showTextMenu(0, title, stringBuffer.toString());
@@ -2918,8 +2917,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     dataInputStream.readInt();
                     dataInputStream.readUTF();
                     int entryCount = dataInputStream.readInt();
-                    if (entryCount > 10) {
-                        entryCount = 10;
+                    if (entryCount > this.tableSize) {
+                        entryCount = this.tableSize;
                     }
                     for (int i = 0; i < entryCount; i++) {
                         this.scoreNames[1][i] = dataInputStream.readUTF();
@@ -2964,7 +2963,7 @@ public final class GameScreen implements Runnable, CommandListener {
         new Thread(this).start();
     }
 
-    private byte[] buildRequestPacket(int code, String message) {
+    private byte[] buildErrorResponse(int code, String message) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -3017,7 +3016,7 @@ public final class GameScreen implements Runnable, CommandListener {
             byteArrayOutputStream.close();
             dataInputStream.close();
         } catch (Exception e) {
-            response = buildRequestPacket(1001, e.toString());
+            response = buildErrorResponse(1001, e.toString());
             e.printStackTrace();
         } finally {
             if (connection != null) {
