@@ -274,34 +274,34 @@ public final class GameScreen implements Runnable, CommandListener {
     private void initSprite(GameStats entity, int type, int baseFrame, int frameCount, int left, int right, int height, int frameDelay) {
         entity.dataJ = type;
         entity.dataBU = baseFrame;
-        entity.dataQ = 0;
-        entity.dataEe = frameCount;
+        entity.frame = 0;
+        entity.frameCount = frameCount;
         this.sprites[type].setFrame(baseFrame);
-        entity.dataG = this.sprites[type].getFrameWidth();
-        entity.dataT = this.sprites[type].getFrameHeight();
-        entity.dataN = this.sprites[type].getFrameHeight();
-        entity.dataL = 45;
-        entity.dataZ = entity.dataG + 1 >> 1;
-        entity.dataV = entity.dataT;
-        entity.dataB = entity.dataT;
-        entity.dataI = 45;
-        entity.dataK = left;
-        entity.dataH = right;
-        entity.dataR = height;
-        entity.dataDU = height;
-        entity.dataAU = 35;
-        entity.dataO = 0;
+        entity.width = this.sprites[type].getFrameWidth();
+        entity.height = this.sprites[type].getFrameHeight();
+        entity.standingHeight = this.sprites[type].getFrameHeight();
+        entity.crouchingHeight = 45;
+        entity.halfWidth = entity.width + 1 >> 1;
+        entity.drawHeight = entity.height;
+        entity.standingDrawHeight = entity.height;
+        entity.crouchingDrawHeight = 45;
+        entity.left = left;
+        entity.right = right;
+        entity.hitHeight = height;
+        entity.standingHitHeight = height;
+        entity.crouchingHitHeight = 35;
+        entity.hurtTimer = 0;
         entity.dataF = 0;
         entity.dataD = 0;
         entity.dataY = frameDelay;
-        entity.dataS = frameDelay;
-        entity.flagB = false;
+        entity.frameDelay = frameDelay;
+        entity.hidden = false;
     }
 
     private void initEntity(GameStats entity, int type, int baseFrame, int frameCount, int left, int right, int height, int frameDelay, int life, int damage) {
         initSprite(entity, type, baseFrame, frameCount, left, right, height, frameDelay);
-        entity.dataU = life;
-        entity.dataX = damage;
+        entity.life = life;
+        entity.damage = damage;
     }
 
     // rounds a 16.16 fixed-point value to an integer
@@ -368,18 +368,18 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             if (this.introActive) {
                 Sprite playerStart = this.sprites[1];
-                playerStart.draw(graphics, fixedToInt(player.dataW) - player.dataZ + 7, fixedToInt(player.dataC) - playerStart.getFrameHeight());
+                playerStart.draw(graphics, fixedToInt(player.dataW) - player.halfWidth + 7, fixedToInt(player.dataC) - playerStart.getFrameHeight());
                 if (this.introState < 2) {
                     this.sprites[4].draw(graphics, fixedToInt(player.dataW) - this.sprites[4].getFrameWidth() / 2, this.lightY);
                 }
             }
             for (int i = 0; i < 27; i++) {
                 GameStats entity = entities[i];
-                if (entity.dataJ != 0 && entity.dataQ >= 0) {
-                    int drawX = fixedToInt(entity.dataW) - entity.dataZ;
-                    int drawY = fixedToInt(entity.dataC) - entity.dataV;
-                    if (drawX >= tileOriginX - entity.dataG && drawX < tileOriginX + viewWidth + entity.dataG && (entity != player || !this.introActive) && !entity.flagB
-                            && (entity.dataO < 0 || entity.dataO % 2 == 0)) {
+                if (entity.dataJ != 0 && entity.frame >= 0) {
+                    int drawX = fixedToInt(entity.dataW) - entity.halfWidth;
+                    int drawY = fixedToInt(entity.dataC) - entity.drawHeight;
+                    if (drawX >= tileOriginX - entity.width && drawX < tileOriginX + viewWidth + entity.width && (entity != player || !this.introActive) && !entity.hidden
+                            && (entity.hurtTimer < 0 || entity.hurtTimer % 2 == 0)) {
                         if (entity.dataJ == 12) {
                             Sprite lightning = this.sprites[12];
                             int path = entity.dataF / 12;
@@ -399,7 +399,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 }
                             }
                         } else {
-                            this.sprites[entity.dataJ].drawFrame(graphics, entity.dataBU + entity.dataQ, drawX, drawY);
+                            this.sprites[entity.dataJ].drawFrame(graphics, entity.dataBU + entity.frame, drawX, drawY);
                             if (entity.dataJ == 28) {
                                 this.sprites[11].draw(graphics, drawX, drawY - this.sprites[11].getFrameHeight() + 12);
                                 if (entity.dataD < 125) {
@@ -418,14 +418,14 @@ public final class GameScreen implements Runnable, CommandListener {
                                             int sparkFrame = (entity.dataD - 5) % 2 * 2;
                                             this.sprites[14].drawFrame(graphics, 1 + sparkFrame, drawX - 6, drawY - 71);
                                         }
-                                    } else if (entity.dataQ == 0) {
+                                    } else if (entity.frame == 0) {
                                         spear.drawFrame(graphics, 0, drawX - 6, drawY - 76);
                                     } else {
                                         spear.drawFrame(graphics, 0, drawX - 4, drawY - 76);
                                     }
                                 }
                             } else if (entity.dataJ == 29 && (entity.dataD < 5 || 7 < entity.dataD)) {
-                                this.sprites[15].drawFrame(graphics, entity.dataQ, drawX - 8, drawY);
+                                this.sprites[15].drawFrame(graphics, entity.frame, drawX - 8, drawY);
                             }
                         }
                     }
@@ -441,10 +441,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 String livesText = new StringBuffer().append(" x ").append(lives).toString();
                 this.livesIcon.draw(graphics, GameCanvas.viewWidth - this.hudFont.stringWidth(livesText) - this.livesIcon.width, (GameCanvas.lineHeight - this.livesIcon.height) / 2 + 1);
                 graphics.drawString(livesText, GameCanvas.viewWidth - 1, 1, 24);
-                for (int i = 0; i < player.dataU; i++) {
+                for (int i = 0; i < player.life; i++) {
                     this.lifeBarBlue.draw(graphics, 1 + 4 * i, GameCanvas.lineHeight);
                 }
-                for (int i = player.dataU; i < 15; i++) {
+                for (int i = player.life; i < 15; i++) {
                     this.lifeBarRed.draw(graphics, 1 + 4 * i, GameCanvas.lineHeight);
                 }
             }
@@ -557,8 +557,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     return;
                 }
             }
-            player.dataP = player.dataW;
-            player.dataE = player.dataC;
+            player.previousX = player.dataW;
+            player.previousY = player.dataC;
             int playerX = fixedToInt(player.dataW);
             int playerY = fixedToInt(player.dataC);
             if (horizontalStage) {
@@ -636,9 +636,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.loading = false;
                 spawnSection();
             }
-            if (player.dataO >= 0) {
-                if (player.dataO >= 1 && ++player.dataO >= 20) {
-                    player.dataO = 0;
+            if (player.hurtTimer >= 0) {
+                if (player.hurtTimer >= 1 && ++player.hurtTimer >= 20) {
+                    player.hurtTimer = 0;
                 }
                 int inAir = 0;
                 if (player.dataD <= 0) {
@@ -662,7 +662,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     speed = 8;
                     if (player.dataD <= 0) {
                         player.dataBU = facing * 7 + 1;
-                        player.dataQ = 1;
+                        player.frame = 1;
                         player.dataY = Integer.MAX_VALUE;
                     }
                     if (jumpTimer > 0 && ++jumpTimer >= 6) {
@@ -680,8 +680,8 @@ public final class GameScreen implements Runnable, CommandListener {
                         playerY = fixedToInt(player.dataC);
                         inAir = 0;
                     }
-                    if (horizontalStage && playerY > 128 + player.dataT) {
-                        player.dataO = -1;
+                    if (horizontalStage && playerY > 128 + player.height) {
+                        player.hurtTimer = -1;
                     }
                     if (inAir == 0 && player.dataD <= 0) {
                         crouching = true;
@@ -691,9 +691,9 @@ public final class GameScreen implements Runnable, CommandListener {
                     }
                 }
                 if (!crouching) {
-                    player.dataR = player.dataDU;
-                    player.dataT = player.dataN;
-                    player.dataV = player.dataB;
+                    player.hitHeight = player.standingHitHeight;
+                    player.height = player.standingHeight;
+                    player.drawHeight = player.standingDrawHeight;
                 }
                 if (inAir == 0 && player.dataD <= 0 && (canvas.hasKey(2) || canvas.hasKey(256) || canvas.hasKey(512))) {
                     crouching = true;
@@ -706,13 +706,13 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     }
                 } else if (!canvas.hasKey(4) && !canvas.hasKey(64)) {
-                    if ((canvas.hasKey(8) || canvas.hasKey(128)) && (0 >= player.dataO || player.dataO >= 5) && playPhase >= 2 && endTimer <= 10) {
+                    if ((canvas.hasKey(8) || canvas.hasKey(128)) && (0 >= player.hurtTimer || player.hurtTimer >= 5) && playPhase >= 2 && endTimer <= 10) {
                         if (player.dataD <= 0) {
                             facing = 0;
                         }
                         player.dataM += speed;
                     }
-                } else if ((0 >= player.dataO || player.dataO >= 5) && playPhase >= 2 && endTimer <= 10) {
+                } else if ((0 >= player.hurtTimer || player.hurtTimer >= 5) && playPhase >= 2 && endTimer <= 10) {
                     if (player.dataD <= 0) {
                         facing = 1;
                     }
@@ -722,24 +722,24 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (canvas.hasKey(16) && playPhase >= 2 && endTimer <= 10) {
                         if (crouching) {
                             player.dataD = 1;
-                            player.dataY = player.dataS;
+                            player.dataY = player.frameDelay;
                             player.dataBU = (facing << 2) + 1;
-                            player.dataQ = 0;
-                            player.dataEe = 3;
+                            player.frame = 0;
+                            player.frameCount = 3;
                             GameCanvas.startSound(8, 1);
                             GameStats sword = allocateEntity();
                             if (sword != null) {
                                 weapon = sword;
                                 initEntity(sword, 6, (facing << 1) + facing, 3, 18, 18, 27, 1, 0, 1);
                                 sword.dataM = 0;
-                                setPosition(sword, playerX + (player.dataH + sword.dataZ + 2) * (1 - (facing << 1)), playerY);
+                                setPosition(sword, playerX + (player.right + sword.halfWidth + 2) * (1 - (facing << 1)), playerY);
                             }
                         } else {
                             player.dataD = 1;
-                            player.dataY = player.dataS;
+                            player.dataY = player.frameDelay;
                             player.dataBU = (facing << 2) + (facing << 1) + facing + 4;
-                            player.dataQ = 0;
-                            player.dataEe = 2;
+                            player.frame = 0;
+                            player.frameCount = 2;
                         }
                         canvas.releaseKey(16);
                     }
@@ -753,7 +753,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             attackCounter = 0;
                         } else if (player.dataD == 4) {
                             player.dataBU = (facing << 2) + (facing << 1) + facing;
-                            player.dataQ = 0;
+                            player.frame = 0;
                             player.dataY = Integer.MAX_VALUE;
                             player.dataD = 0;
                         }
@@ -767,10 +767,10 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                         attackCounter = 0;
                     } else if (player.dataD == 3) {
-                        player.dataQ = 1;
+                        player.frame = 1;
                     } else if (player.dataD == 4) {
                         player.dataBU = (facing << 2) + (facing << 1) + facing;
-                        player.dataQ = 0;
+                        player.frame = 0;
                         player.dataY = Integer.MAX_VALUE;
                         player.dataD = 0;
                     }
@@ -779,52 +779,52 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (crouching) {
                     player.dataM = 0;
                     player.dataA = 0;
-                    player.dataR = player.dataAU;
-                    player.dataT = player.dataL;
-                    player.dataV = player.dataI;
+                    player.hitHeight = player.crouchingHitHeight;
+                    player.height = player.crouchingHeight;
+                    player.drawHeight = player.crouchingDrawHeight;
                     if (player.dataD <= 0) {
                         player.dataY = Integer.MAX_VALUE;
                         player.dataBU = facing << 2;
-                        player.dataQ = 0;
-                        player.dataEe = 1;
+                        player.frame = 0;
+                        player.frameCount = 1;
                     }
                 } else if (moveDelta < 0) {
                     int steps = 0;
-                    while (0 > player.dataM && (!isSolidTile(playerX - player.dataK - 1, playerY - 1) || !isSolidTile(playerX - player.dataK - 1, playerY + 16 - 1))) {
+                    while (0 > player.dataM && (!isSolidTile(playerX - player.left - 1, playerY - 1) || !isSolidTile(playerX - player.left - 1, playerY + 16 - 1))) {
                         playerX--;
                         player.dataM++;
                         steps++;
                     }
                     player.dataM = 0;
-                    if (playerX < cameraX + player.dataK) {
-                        playerX = cameraX + player.dataK;
+                    if (playerX < cameraX + player.left) {
+                        playerX = cameraX + player.left;
                     }
                     player.dataW = playerX << 16;
                     walkCounter = 0;
                 } else if (moveDelta > 0) {
                     int steps = 0;
-                    while (0 < player.dataM && (!isSolidTile(playerX + player.dataH + 1, playerY - 1) || !isSolidTile(playerX + player.dataH + 1, playerY + 16 - 1))) {
+                    while (0 < player.dataM && (!isSolidTile(playerX + player.right + 1, playerY - 1) || !isSolidTile(playerX + player.right + 1, playerY + 16 - 1))) {
                         playerX++;
                         player.dataM--;
                         steps++;
                     }
                     player.dataM = 0;
-                    if (playerX >= cameraX + viewWidth - player.dataH) {
-                        playerX = cameraX + viewWidth - player.dataH;
+                    if (playerX >= cameraX + viewWidth - player.right) {
+                        playerX = cameraX + viewWidth - player.right;
                     }
                     player.dataW = playerX << 16;
                     walkCounter = 0;
                 } else if (inAir == 0 && player.dataD <= 0) {
                     player.dataBU = (facing << 2) + (facing << 1) + facing;
-                    player.dataQ = 0;
+                    player.frame = 0;
                     player.dataY = Integer.MAX_VALUE;
                 }
                 if (!crouching && moveDelta != 0 && inAir == 0 && player.dataD <= 0) {
                     player.dataBU = (facing << 2) + (facing << 1) + facing + 1;
-                    if (player.dataY > player.dataS) {
-                        player.dataY = player.dataS;
-                        player.dataQ = 0;
-                        player.dataEe = 3;
+                    if (player.dataY > player.frameDelay) {
+                        player.dataY = player.frameDelay;
+                        player.frame = 0;
+                        player.frameCount = 3;
                     }
                 }
                 if (endTimer > 10 && inAir == 0) {
@@ -833,7 +833,7 @@ public final class GameScreen implements Runnable, CommandListener {
             } else {
                 if (collidesWithTile(player, playerX, playerY)) {
                     player.dataBU = (facing << 2) + (facing << 1) + facing + 6;
-                    player.dataQ = 0;
+                    player.frame = 0;
                     player.dataY = Integer.MAX_VALUE;
                 } else {
                     player.dataA += 196608;
@@ -845,7 +845,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         playerY = fixedToInt(player.dataC);
                     }
                 }
-                if (--player.dataO == -20) {
+                if (--player.hurtTimer == -20) {
                     if (lives > 0) {
                         lives--;
                         collectGarbage();
@@ -859,86 +859,86 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             if (weapon != null) {
                 if (!crouching) {
-                    setPosition(weapon, playerX + (player.dataH + weapon.dataZ + 5) * (1 - (facing << 1)), playerY + 1 - 14);
+                    setPosition(weapon, playerX + (player.right + weapon.halfWidth + 5) * (1 - (facing << 1)), playerY + 1 - 14);
                 } else if (facing == 0) {
                     if (player.dataD == 1) {
-                        setPosition(weapon, playerX + player.dataH + weapon.dataZ + 2, playerY - 6);
+                        setPosition(weapon, playerX + player.right + weapon.halfWidth + 2, playerY - 6);
                     } else {
-                        setPosition(weapon, playerX + player.dataH + weapon.dataZ + 2, playerY + 1 - 6);
+                        setPosition(weapon, playerX + player.right + weapon.halfWidth + 2, playerY + 1 - 6);
                     }
                 } else if (player.dataD == 1) {
-                    setPosition(weapon, playerX - player.dataH - weapon.dataZ - 6, playerY - 6);
+                    setPosition(weapon, playerX - player.right - weapon.halfWidth - 6, playerY - 6);
                 } else {
-                    setPosition(weapon, playerX - player.dataH - weapon.dataZ - 6, playerY + 1 - 6);
+                    setPosition(weapon, playerX - player.right - weapon.halfWidth - 6, playerY + 1 - 6);
                 }
             }
             for (int i = projectileCount - 1; i >= 0; i--) {
                 GameStats shot = projectiles[i];
-                shot.dataP = shot.dataW;
-                shot.dataE = shot.dataC;
+                shot.previousX = shot.dataW;
+                shot.previousY = shot.dataC;
                 if (shot.dataJ == 12) {
                     shot.dataF++;
                     if (shot.dataF == 3) {
                         shot.dataBU = 1;
-                        shot.dataH = 26;
-                        shot.dataK = 26;
-                        shot.dataR = 48;
-                        shot.dataZ = 26;
-                        shot.dataV = 48;
+                        shot.right = 26;
+                        shot.left = 26;
+                        shot.hitHeight = 48;
+                        shot.halfWidth = 26;
+                        shot.drawHeight = 48;
                         shot.dataW -= 1048576;
                         shot.dataC += 786432;
                     } else if (shot.dataF == 6) {
                         shot.dataBU = 2;
-                        shot.dataH = 33;
-                        shot.dataK = 33;
-                        shot.dataR = 80;
-                        shot.dataZ = 33;
-                        shot.dataV = 80;
+                        shot.right = 33;
+                        shot.left = 33;
+                        shot.hitHeight = 80;
+                        shot.halfWidth = 33;
+                        shot.drawHeight = 80;
                         shot.dataW -= 458752;
                         shot.dataC += 1048576;
                     } else if (shot.dataF == 9) {
                         shot.dataBU = 3;
-                        shot.dataH = 30;
-                        shot.dataK = 30;
-                        shot.dataR = 112;
-                        shot.dataZ = 30;
-                        shot.dataV = 112;
+                        shot.right = 30;
+                        shot.left = 30;
+                        shot.hitHeight = 112;
+                        shot.halfWidth = 30;
+                        shot.drawHeight = 112;
                         shot.dataW -= -196608;
                         shot.dataC += 1048576;
                     } else if (shot.dataF == 12) {
                         shot.dataBU = 4;
-                        shot.dataH = 8;
-                        shot.dataK = 8;
-                        shot.dataR = 24;
-                        shot.dataZ = 8;
-                        shot.dataV = 24;
+                        shot.right = 8;
+                        shot.left = 8;
+                        shot.hitHeight = 24;
+                        shot.halfWidth = 8;
+                        shot.drawHeight = 24;
                         shot.dataW -= -1835008;
                         shot.dataC -= 2883584;
                     } else if (shot.dataF == 15) {
                         shot.dataBU = 5;
-                        shot.dataH = 12;
-                        shot.dataK = 12;
-                        shot.dataR = 56;
-                        shot.dataZ = 12;
-                        shot.dataV = 56;
+                        shot.right = 12;
+                        shot.left = 12;
+                        shot.hitHeight = 56;
+                        shot.halfWidth = 12;
+                        shot.drawHeight = 56;
                         shot.dataW -= 262144;
                         shot.dataC += 1048576;
                     } else if (shot.dataF == 18) {
                         shot.dataBU = 6;
-                        shot.dataH = 20;
-                        shot.dataK = 20;
-                        shot.dataR = 80;
-                        shot.dataZ = 20;
-                        shot.dataV = 80;
+                        shot.right = 20;
+                        shot.left = 20;
+                        shot.hitHeight = 80;
+                        shot.halfWidth = 20;
+                        shot.drawHeight = 80;
                         shot.dataW -= 524288;
                         shot.dataC += 786432;
                     } else if (shot.dataF == 21) {
                         shot.dataBU = 7;
-                        shot.dataH = 20;
-                        shot.dataK = 20;
-                        shot.dataR = 112;
-                        shot.dataZ = 20;
-                        shot.dataV = 112;
+                        shot.right = 20;
+                        shot.left = 20;
+                        shot.hitHeight = 112;
+                        shot.halfWidth = 20;
+                        shot.drawHeight = 112;
                         shot.dataC += 1048576;
                     }
                     if (shot.dataF > 24) {
@@ -950,26 +950,26 @@ public final class GameScreen implements Runnable, CommandListener {
                     shot.dataF++;
                     if (shot.dataF == 2) {
                         shot.dataBU = 2;
-                        shot.dataK += 8;
-                        shot.dataH += 8;
+                        shot.left += 8;
+                        shot.right += 8;
                         shot.dataW -= 524288;
                     } else if (shot.dataF == 4) {
                         shot.dataBU = 3;
-                        shot.dataK += 15;
-                        shot.dataH += 15;
+                        shot.left += 15;
+                        shot.right += 15;
                         shot.dataW -= 983040;
                     } else if (shot.dataF == 13) {
                         shot.dataBU = 2;
-                        shot.dataK -= 15;
-                        shot.dataH -= 15;
+                        shot.left -= 15;
+                        shot.right -= 15;
                         shot.dataW += 983040;
                     } else if (shot.dataF == 14) {
                         shot.dataBU = 1;
-                        shot.dataK -= 8;
-                        shot.dataH -= 8;
+                        shot.left -= 8;
+                        shot.right -= 8;
                         shot.dataW += 524288;
                     }
-                    if (shot.dataF == 15 || enemies[shot.dataCU].dataF == 20) {
+                    if (shot.dataF == 15 || enemies[shot.ownerIndex].dataF == 20) {
                         removeProjectile(shot);
                         continue;
                     }
@@ -986,15 +986,15 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 int shotX = fixedToInt(shot.dataW);
                 int shotY = fixedToInt(shot.dataC);
-                if (shotX >= tileOriginX - shot.dataK - 50 && tileOriginX + viewWidth + shot.dataH + 50 >= shotX) {
-                    if (isSolidTile(shotX - shot.dataK - 1, shotY - 1) && shot.dataJ != 8) {
+                if (shotX >= tileOriginX - shot.left - 50 && tileOriginX + viewWidth + shot.right + 50 >= shotX) {
+                    if (isSolidTile(shotX - shot.left - 1, shotY - 1) && shot.dataJ != 8) {
                         removeProjectile(shot);
-                    } else if (player.dataO == 0 && shotY - shot.dataR < playerY && playerY - player.dataR < shotY && shotX + shot.dataH > playerX - player.dataK
-                            && playerX + player.dataH > shotX - shot.dataK) {
-                        player.dataU -= shot.dataX + loop;
+                    } else if (player.hurtTimer == 0 && shotY - shot.hitHeight < playerY && playerY - player.hitHeight < shotY && shotX + shot.right > playerX - player.left
+                            && playerX + player.right > shotX - shot.left) {
+                        player.life -= shot.damage + loop;
                         this.hudDirty = true;
                         GameCanvas.startSound(7, 1);
-                        if (player.dataU > 0) {
+                        if (player.life > 0) {
                             if (shot.dataJ != 13 && shot.dataJ != 15 && shot.dataJ != 12) {
                                 GameCanvas.vibrate(100);
                                 if (shot.dataJ != 9) {
@@ -1011,19 +1011,19 @@ public final class GameScreen implements Runnable, CommandListener {
                             }
                             player.dataA = -589824;
                             playerY = fixedToInt(player.dataC += player.dataA);
-                            player.dataO = 10;
+                            player.hurtTimer = 10;
                         } else {
                             GameCanvas.vibrate(500);
-                            player.dataO = -1;
+                            player.hurtTimer = -1;
                             player.dataA = -262144;
                             player.dataBU = 4 + (facing << 2) + (facing << 1) + facing;
-                            player.dataQ = 0;
+                            player.frame = 0;
                             player.dataY = Integer.MAX_VALUE;
                             crouching = false;
                             player.dataJ = 2;
-                            player.dataR = player.dataDU;
-                            player.dataT = player.dataN;
-                            player.dataV = player.dataB;
+                            player.hitHeight = player.standingHitHeight;
+                            player.height = player.standingHeight;
+                            player.drawHeight = player.standingDrawHeight;
                         }
                     }
                 } else {
@@ -1032,16 +1032,16 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             for (int i = enemyCount - 1; i >= 0 && playPhase >= 4; i--) {
                 GameStats enemy = enemies[i];
-                if (enemy.dataO != 0 || enemy.dataW - player.dataW <= 10485760 && player.dataW - enemy.dataW <= 10485760 && enemy.dataC - player.dataC <= 10485760
+                if (enemy.hurtTimer != 0 || enemy.dataW - player.dataW <= 10485760 && player.dataW - enemy.dataW <= 10485760 && enemy.dataC - player.dataC <= 10485760
                         && player.dataC - enemy.dataC <= 10485760) {
-                    enemy.dataP = enemy.dataW;
-                    enemy.dataE = enemy.dataC;
-                    if (enemy.dataO > 0) {
-                        enemy.dataO--;
-                    } else if (enemy.dataO < 0) {
-                        enemy.dataO--;
+                    enemy.previousX = enemy.dataW;
+                    enemy.previousY = enemy.dataC;
+                    if (enemy.hurtTimer > 0) {
+                        enemy.hurtTimer--;
+                    } else if (enemy.hurtTimer < 0) {
+                        enemy.hurtTimer--;
                         if (enemy.dataJ >= 28) {
-                            if (enemy.dataO < -20) {
+                            if (enemy.hurtTimer < -20) {
                                 this.flashScreen = true;
                                 removeEnemy(enemy);
                                 endTimer = 0;
@@ -1055,7 +1055,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             }
                             continue;
                         }
-                        if (enemy.dataO < -5) {
+                        if (enemy.hurtTimer < -5) {
                             if (enemy.dataJ >= 25) {
                                 for (int j = projectileCount - 1; j >= 0; j--) {
                                     removeProjectile(projectiles[j]);
@@ -1077,7 +1077,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     int enemyX = fixedToInt(enemy.dataW);
                     int enemyY = fixedToInt(enemy.dataC);
                     if (enemy.dataJ == 20) {
-                        if (enemy.dataY < enemy.dataS) {
+                        if (enemy.dataY < enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         if (++enemy.dataF == 15) {
@@ -1090,7 +1090,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         enemy.dataW += enemy.dataM;
                         enemy.dataC += enemy.dataA;
                     } else if (enemy.dataJ == 23) {
-                        if (enemy.dataY > enemy.dataS) {
+                        if (enemy.dataY > enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         if (enemy.dataW - player.dataW < 3932160) {
@@ -1099,7 +1099,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             enemy.dataC += enemy.dataA;
                         }
                     } else if (enemy.dataJ == 24) {
-                        if (enemy.dataY < enemy.dataS) {
+                        if (enemy.dataY < enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         if (enemy.dataF == 0) {
@@ -1108,7 +1108,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataM = 1572864;
                                 enemy.dataA = 65536;
                                 enemy.dataBU++;
-                                enemy.dataEe = 2;
+                                enemy.frameCount = 2;
                             }
                         } else if (enemy.dataF == 1) {
                             enemy.dataM -= 98304;
@@ -1130,15 +1130,15 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataBU = 3;
                             }
                             enemy.dataY = Integer.MAX_VALUE;
-                            enemy.dataQ = 0;
+                            enemy.frame = 0;
                             int nextX = fixedToInt(enemy.dataW + enemy.dataM);
                             if (enemy.dataM < 0) {
-                                int edgeX = nextX - enemy.dataK;
+                                int edgeX = nextX - enemy.left;
                                 if (hitsWall(enemy, edgeX, enemyY) && hitsWall(enemy, edgeX, enemyY + 16)) {
                                     enemy.dataM = 0;
                                 }
                             } else if (enemy.dataM > 0) {
-                                int edgeX = nextX + enemy.dataH;
+                                int edgeX = nextX + enemy.right;
                                 if (hitsWall(enemy, edgeX, enemyY) && hitsWall(enemy, edgeX, enemyY + 16)) {
                                     enemy.dataM = 0;
                                 }
@@ -1165,7 +1165,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataF = 0;
                             }
                         }
-                        if (horizontalStage && enemyY > 128 + enemy.dataT) {
+                        if (horizontalStage && enemyY > 128 + enemy.height) {
                             removeEnemy(enemy);
                             continue;
                         }
@@ -1177,7 +1177,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     if (randomInt(2) == 0) {
                                         enemy.dataD = 1;
                                         enemy.dataY = Integer.MAX_VALUE;
-                                        enemy.dataQ = 0;
+                                        enemy.frame = 0;
                                         enemy.dataBU = 1;
                                     } else {
                                         enemy.dataD = 100;
@@ -1207,17 +1207,17 @@ public final class GameScreen implements Runnable, CommandListener {
                                         spawned.dataA = 0;
                                         spawned.dataM = 0;
                                         enemy.dataBU = 1;
-                                        enemy.dataEe = 1;
+                                        enemy.frameCount = 1;
                                     }
                                 } else if (enemy.dataD == 32) {
                                     if (randomInt(5) == 0) {
                                         enemy.dataD = 1;
                                     } else {
                                         enemy.dataD = 0;
-                                        enemy.dataY = enemy.dataS;
+                                        enemy.dataY = enemy.frameDelay;
                                         enemy.dataBU = 0;
-                                        enemy.dataQ = 0;
-                                        enemy.dataEe = 4;
+                                        enemy.frame = 0;
+                                        enemy.frameCount = 4;
                                         if (randomInt(2) == 0) {
                                             enemy.dataF = 0;
                                         } else {
@@ -1236,16 +1236,16 @@ public final class GameScreen implements Runnable, CommandListener {
                                         if (spawned != null) {
                                             projectiles[projectileCount++] = spawned;
                                             initEntity(spawned, 13, 1, 1, 20, 20, 24, Integer.MAX_VALUE, 0, 2);
-                                            setPosition(spawned, enemyX - spawned.dataK - 10, enemyY - 40);
+                                            setPosition(spawned, enemyX - spawned.left - 10, enemyY - 40);
                                             spawned.dataM = -524288;
-                                            spawned.dataCU = i;
+                                            spawned.ownerIndex = i;
                                         }
                                     } else {
                                         enemy.dataD = 0;
                                         enemy.dataF = 20;
                                     }
                                 } else if (enemy.dataD < 140) {
-                                    if (fixedToInt(player.dataW) + player.dataH > enemyX - enemy.dataK - 9) {
+                                    if (fixedToInt(player.dataW) + player.right > enemyX - enemy.left - 9) {
                                         enemy.dataD = 0;
                                         enemy.dataF = 20;
                                     } else {
@@ -1258,23 +1258,23 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataW = enemyX << 16;
                             }
                         } else if (enemy.dataJ == 29) {
-                            if (enemy.dataY > enemy.dataS) {
+                            if (enemy.dataY > enemy.frameDelay) {
                                 enemy.dataY = 0;
                             }
                             if (enemy.dataC >= player.dataC) {
                                 if (enemy.dataD == 0) {
                                     enemy.dataBU = 0;
-                                    enemy.dataEe = 2;
+                                    enemy.frameCount = 2;
                                     int reach;
                                     if (enemy.dataM > 0) {
-                                        reach = enemy.dataZ << 16;
+                                        reach = enemy.halfWidth << 16;
                                     } else {
-                                        reach = -enemy.dataZ << 16;
+                                        reach = -enemy.halfWidth << 16;
                                     }
                                     enemy.dataW += enemy.dataM;
                                     if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                                         enemy.dataM *= -1;
-                                    } else if (fixedToInt(enemy.dataW) < 130 && enemy.dataM < 0 && fixedToInt(enemy.dataW + enemy.dataM) - enemy.dataZ < playerX + player.dataZ) {
+                                    } else if (fixedToInt(enemy.dataW) < 130 && enemy.dataM < 0 && fixedToInt(enemy.dataW + enemy.dataM) - enemy.halfWidth < playerX + player.halfWidth) {
                                         enemy.dataM *= -1;
                                         enemy.dataD = 1;
                                     } else if (randomInt(10) == 0) {
@@ -1282,8 +1282,8 @@ public final class GameScreen implements Runnable, CommandListener {
                                     }
                                 } else if (enemy.dataD < 10) {
                                     enemy.dataBU = 1;
-                                    enemy.dataQ = 0;
-                                    enemy.dataEe = 1;
+                                    enemy.frame = 0;
+                                    enemy.frameCount = 1;
                                     enemy.dataD++;
                                     if (enemy.dataD == 5) {
                                         GameStats spawned = allocateEntity();
@@ -1297,8 +1297,8 @@ public final class GameScreen implements Runnable, CommandListener {
                                     }
                                 } else if (enemy.dataD == 20) {
                                     enemy.dataBU = 0;
-                                    enemy.dataEe = 2;
-                                    int reach = enemy.dataZ << 16;
+                                    enemy.frameCount = 2;
+                                    int reach = enemy.halfWidth << 16;
                                     enemy.dataW += enemy.dataM << 1;
                                     if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                                         enemy.dataM *= -1;
@@ -1373,7 +1373,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     } else if (enemy.dataJ >= 25) {
                         if (enemy.dataJ == 25) {
-                            if (enemy.dataY > enemy.dataS) {
+                            if (enemy.dataY > enemy.frameDelay) {
                                 enemy.dataY = 0;
                             }
                             if (enemy.dataW > player.dataW) {
@@ -1396,7 +1396,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataF++;
                                     if (enemy.dataF == 5) {
                                         enemy.dataBU = 2;
-                                        enemy.dataQ = 0;
+                                        enemy.frame = 0;
                                     } else if (enemy.dataF == 6) {
                                         GameStats spawned = allocateEntity();
                                         if (spawned != null && projectileCount < 5) {
@@ -1431,7 +1431,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataF++;
                                 if (enemy.dataF == 5) {
                                     enemy.dataBU = 6;
-                                    enemy.dataQ = 0;
+                                    enemy.frame = 0;
                                 } else if (enemy.dataF == 6) {
                                     GameStats spawned = allocateEntity();
                                     if (spawned != null && projectileCount < 5) {
@@ -1449,16 +1449,16 @@ public final class GameScreen implements Runnable, CommandListener {
                             }
                             int reach;
                             if (enemy.dataM > 0) {
-                                reach = enemy.dataZ << 1 << 16;
+                                reach = enemy.halfWidth << 1 << 16;
                             } else {
-                                reach = -(enemy.dataZ << 1) << 16;
+                                reach = -(enemy.halfWidth << 1) << 16;
                             }
                             if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                                 enemy.dataM *= -1;
                             }
                             enemy.dataW += enemy.dataM;
                         } else if (enemy.dataJ == 26) {
-                            if (enemy.dataY > enemy.dataS) {
+                            if (enemy.dataY > enemy.frameDelay) {
                                 enemy.dataY = 0;
                             }
                             if (enemy.dataW > player.dataW) {
@@ -1479,7 +1479,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     enemy.dataF++;
                                     if (enemy.dataF == 5) {
                                         enemy.dataBU = 2;
-                                        enemy.dataQ = 0;
+                                        enemy.frame = 0;
                                     } else if (enemy.dataF == 6) {
                                         GameStats spawned = allocateEntity();
                                         if (spawned != null && projectileCount < 5) {
@@ -1491,7 +1491,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         }
                                     } else {
                                         enemy.dataBU = 4;
-                                        enemy.dataQ = 0;
+                                        enemy.frame = 0;
                                         if (enemy.dataF == 17) {
                                             enemy.dataF = 0;
                                         }
@@ -1514,7 +1514,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 enemy.dataF++;
                                 if (enemy.dataF == 5) {
                                     enemy.dataBU = 7;
-                                    enemy.dataQ = 0;
+                                    enemy.frame = 0;
                                 } else if (enemy.dataF == 6) {
                                     GameStats spawned = allocateEntity();
                                     if (spawned != null && projectileCount < 5) {
@@ -1526,7 +1526,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                     }
                                 } else {
                                     enemy.dataBU = 5;
-                                    enemy.dataQ = 0;
+                                    enemy.frame = 0;
                                     if (enemy.dataF == 17) {
                                         enemy.dataF = 0;
                                     }
@@ -1534,9 +1534,9 @@ public final class GameScreen implements Runnable, CommandListener {
                             }
                             int reach;
                             if (enemy.dataM > 0) {
-                                reach = enemy.dataZ << 1 << 16;
+                                reach = enemy.halfWidth << 1 << 16;
                             } else {
-                                reach = -(enemy.dataZ << 1) << 16;
+                                reach = -(enemy.halfWidth << 1) << 16;
                             }
                             if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                                 enemy.dataM *= -1;
@@ -1605,14 +1605,14 @@ public final class GameScreen implements Runnable, CommandListener {
                             }
                         }
                     } else if (enemy.dataJ == 18) {
-                        if (enemy.dataY > enemy.dataS) {
+                        if (enemy.dataY > enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         int reach;
                         if (enemy.dataM > 0) {
-                            reach = enemy.dataZ << 1 << 16;
+                            reach = enemy.halfWidth << 1 << 16;
                         } else {
-                            reach = -(enemy.dataZ << 1) << 16;
+                            reach = -(enemy.halfWidth << 1) << 16;
                         }
                         if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                             enemy.dataM *= -1;
@@ -1624,14 +1624,14 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                         enemy.dataW += enemy.dataM;
                     } else if (enemy.dataJ == 21 && enemy.dataF != 10) {
-                        if (enemy.dataY > enemy.dataS) {
+                        if (enemy.dataY > enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         int reach;
                         if (enemy.dataM > 0) {
-                            reach = enemy.dataZ << 1 << 16;
+                            reach = enemy.halfWidth << 1 << 16;
                         } else {
-                            reach = -(enemy.dataZ << 1) << 16;
+                            reach = -(enemy.halfWidth << 1) << 16;
                         }
                         if (enemy.dataM > 0) {
                             enemy.dataM = 262144;
@@ -1656,7 +1656,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                         if (enemy.dataM == 0) {
                             enemy.dataY = Integer.MAX_VALUE;
-                            enemy.dataQ = 0;
+                            enemy.frame = 0;
                             if (enemy.dataW - player.dataW > -6553600 && enemy.dataW - player.dataW < 6553600) {
                                 if (enemy.dataW > player.dataW) {
                                     enemy.dataM = -524288;
@@ -1670,7 +1670,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         enemy.dataW += enemy.dataM;
                         enemy.dataC += enemy.dataA;
                     } else if (enemy.dataJ == 22) {
-                        if (enemy.dataY > enemy.dataS) {
+                        if (enemy.dataY > enemy.frameDelay) {
                             enemy.dataY = 0;
                         }
                         if (enemy.dataD == 0) {
@@ -1688,9 +1688,9 @@ public final class GameScreen implements Runnable, CommandListener {
                                 } else {
                                     int reach;
                                     if (enemy.dataM > 0) {
-                                        reach = enemy.dataZ << 1 << 16;
+                                        reach = enemy.halfWidth << 1 << 16;
                                     } else {
-                                        reach = -(enemy.dataZ << 1) << 16;
+                                        reach = -(enemy.halfWidth << 1) << 16;
                                     }
                                     if (!collidesWithTile(enemy, fixedToInt(enemy.dataW + enemy.dataM + reach), enemyY)) {
                                         enemy.dataM *= -1;
@@ -1739,14 +1739,14 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     }
                     if (enemy.dataJ != 24 || enemy.dataM < 0) {
-                        if (enemyY - enemy.dataR < playerY && playerY - player.dataR < enemyY && enemyX + enemy.dataH > playerX - player.dataK && playerX + player.dataH > enemyX - enemy.dataK
-                                && player.dataO == 0) {
-                            player.dataU -= enemy.dataX + loop;
+                        if (enemyY - enemy.hitHeight < playerY && playerY - player.hitHeight < enemyY && enemyX + enemy.right > playerX - player.left && playerX + player.right > enemyX - enemy.left
+                                && player.hurtTimer == 0) {
+                            player.life -= enemy.damage + loop;
                             this.hudDirty = true;
                             GameCanvas.startSound(7, 1);
                             GameCanvas.vibrate(200);
-                            if (player.dataU > 0) {
-                                player.dataO = 10;
+                            if (player.life > 0) {
+                                player.hurtTimer = 10;
                                 if (enemy.dataJ == 28) {
                                     player.dataM -= 32;
                                 } else if (playerX <= enemyX) {
@@ -1757,17 +1757,17 @@ public final class GameScreen implements Runnable, CommandListener {
                                 player.dataA = -589824;
                                 playerY = fixedToInt(player.dataC += player.dataA);
                             } else {
-                                player.dataU = 0;
-                                player.dataO = -1;
+                                player.life = 0;
+                                player.hurtTimer = -1;
                                 player.dataA = -262144;
                                 player.dataBU = 4 + (facing << 2) + (facing << 1) + facing;
-                                player.dataQ = 0;
+                                player.frame = 0;
                                 player.dataY = Integer.MAX_VALUE;
                                 crouching = false;
                                 player.dataJ = 2;
-                                player.dataR = player.dataDU;
-                                player.dataT = player.dataN;
-                                player.dataV = player.dataB;
+                                player.hitHeight = player.standingHitHeight;
+                                player.height = player.standingHeight;
+                                player.drawHeight = player.standingDrawHeight;
                             }
                         }
                         if (enemy.dataJ >= 18 && weapon != null) {
@@ -1779,25 +1779,25 @@ public final class GameScreen implements Runnable, CommandListener {
                                 swordY += 10;
                                 extraHeight += 10;
                             }
-                            if (enemyY - enemy.dataR < swordY && swordY - sword.dataR - extraHeight < enemyY && enemyX + enemy.dataH > swordX - sword.dataK
-                                    && swordX + sword.dataH > enemyX - enemy.dataK) {
-                                enemy.dataU -= sword.dataX;
-                                enemy.dataO = 3;
-                                if (enemy.dataU <= 0) {
+                            if (enemyY - enemy.hitHeight < swordY && swordY - sword.hitHeight - extraHeight < enemyY && enemyX + enemy.right > swordX - sword.left
+                                    && swordX + sword.right > enemyX - enemy.left) {
+                                enemy.life -= sword.damage;
+                                enemy.hurtTimer = 3;
+                                if (enemy.life <= 0) {
                                     GameCanvas.startSound(9, 1);
                                     if (score < 30000 && score + ENEMY_SCORES[enemy.dataJ - 18] >= 30000) {
                                         lives++;
                                     }
                                     score += ENEMY_SCORES[enemy.dataJ - 18];
                                     this.hudDirty = true;
-                                    enemy.dataO = -1;
+                                    enemy.hurtTimer = -1;
                                     enemy.dataD = 1000;
                                     if (enemy.dataJ < 28) {
                                         GameStats flame = allocateEntity();
                                         effects[effectCount++] = flame;
                                         initSprite(flame, 17, 0, 4, 16, 16, 32, 1);
-                                        setPosition(flame, fixedToInt(enemy.dataW), fixedToInt(enemy.dataC) + (flame.dataT - enemy.dataT) / 2);
-                                        enemy.flagB = true;
+                                        setPosition(flame, fixedToInt(enemy.dataW), fixedToInt(enemy.dataC) + (flame.height - enemy.height) / 2);
+                                        enemy.hidden = true;
                                     } else if (enemy.dataJ >= 28) {
                                         enemy.dataY = Integer.MAX_VALUE;
                                         for (int j = projectileCount - 1; j >= 0; j--) {
@@ -1809,9 +1809,9 @@ public final class GameScreen implements Runnable, CommandListener {
                                             if (flames[j] != null) {
                                                 effects[effectCount++] = flames[j];
                                                 initSprite(flames[j], 17, 0, 4, 16, 16, 32, 1);
-                                                flames[j].dataQ = -randomInt(20);
-                                                int flameX = fixedToInt(enemy.dataW) - enemy.dataZ + randomInt(enemy.dataZ << 1);
-                                                int flameY = fixedToInt(enemy.dataC) - randomInt(enemy.dataT);
+                                                flames[j].frame = -randomInt(20);
+                                                int flameX = fixedToInt(enemy.dataW) - enemy.halfWidth + randomInt(enemy.halfWidth << 1);
+                                                int flameY = fixedToInt(enemy.dataC) - randomInt(enemy.height);
                                                 setPosition(flames[j], flameX, flameY);
                                                 flames[j].dataA = 0;
                                                 flames[j].dataM = 0;
@@ -1891,9 +1891,9 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int i = 26; i >= 0; i--) {
                 GameStats entity = entities[i];
                 if (entity.dataJ != 0 && --entity.dataY <= 0) {
-                    entity.dataY = entity.dataS;
-                    if (++entity.dataQ >= entity.dataEe) {
-                        entity.dataQ = 0;
+                    entity.dataY = entity.frameDelay;
+                    if (++entity.frame >= entity.frameCount) {
+                        entity.frame = 0;
                         if (entity.dataJ != 5 && entity.dataJ != 6) {
                             if (entity.dataJ == 17) {
                                 removeEffect(entity);
@@ -1957,8 +1957,8 @@ public final class GameScreen implements Runnable, CommandListener {
             // lowest floor tile under the start column
             for (int row = mapHeight - 1; row >= 0; row--) {
                 startY = row * 16;
-                if (isSolidTile(startX - player.dataK, startY) && !isSolidTile(startX - player.dataK, startY - 16)
-                        || isSolidTile(startX + player.dataH, startY) && !isSolidTile(startX + player.dataH, startY - 16)) {
+                if (isSolidTile(startX - player.left, startY) && !isSolidTile(startX - player.left, startY - 16)
+                        || isSolidTile(startX + player.right, startY) && !isSolidTile(startX + player.right, startY - 16)) {
                     break;
                 }
             }
@@ -1974,8 +1974,8 @@ public final class GameScreen implements Runnable, CommandListener {
             int startX = 88;
             int startY = SECTION_BOUNDS[stage][section] * 16;
             int row = startY >> 4;
-            for (; row <= (startY >> 4) + 8 && (!isSolidTile(startX - player.dataK, startY) || isSolidTile(startX - player.dataK, startY - 16))
-                    && (!isSolidTile(startX + player.dataH, startY) || isSolidTile(startX + player.dataH, startY - 16)); startY += 16, row++) {
+            for (; row <= (startY >> 4) + 8 && (!isSolidTile(startX - player.left, startY) || isSolidTile(startX - player.left, startY - 16))
+                    && (!isSolidTile(startX + player.right, startY) || isSolidTile(startX + player.right, startY - 16)); startY += 16, row++) {
             }
             setPosition(player, startX, startY);
             cameraX = (this.mapPixelWidth - GameCanvas.viewWidth) / 2;
@@ -2126,7 +2126,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         enemy.dataY = Integer.MAX_VALUE;
                     } else if (marker == 89) {
                         initEntity(enemy, 28, 0, 4, 30, 30, 100, 2, 30, 2);
-                        enemy.dataY = enemy.dataS;
+                        enemy.dataY = enemy.frameDelay;
                         enemy.dataD = 0;
                     } else if (marker == 90) {
                         initEntity(enemy, 29, 0, 2, 32, 32, 40, 1, 30, 2);
@@ -2158,11 +2158,11 @@ public final class GameScreen implements Runnable, CommandListener {
         for (int i = 0; i < entities.length; i++) {
             GameStats entity = entities[i];
             if (entity.dataJ == 0) {
-                entity.dataQ = 0;
-                entity.dataO = 0;
+                entity.frame = 0;
+                entity.hurtTimer = 0;
                 entity.dataA = 0;
                 entity.dataM = 0;
-                entity.flagA = false;
+                entity.ignoresTiles = false;
                 return entity;
             }
         }
@@ -2182,16 +2182,16 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private boolean hitsWall(GameStats entity, int x, int y) {
-        return isSolidTile(x - entity.dataK, y) || isSolidTile(x + entity.dataH, y);
+        return isSolidTile(x - entity.left, y) || isSolidTile(x + entity.right, y);
     }
 
     // lands the entity on a floor tile it has just entered from above
     private boolean collidesWithTile(GameStats entity, int x, int y) {
-        if (entity.flagA) {
+        if (entity.ignoresTiles) {
             return false;
         }
-        int previousY = fixedToInt(entity.dataE);
-        if (isSolidTile(x - entity.dataK, y) && !isSolidTile(x - entity.dataK, previousY - 1) || isSolidTile(x + entity.dataH, y) && !isSolidTile(x + entity.dataH, previousY - 1)) {
+        int previousY = fixedToInt(entity.previousY);
+        if (isSolidTile(x - entity.left, y) && !isSolidTile(x - entity.left, previousY - 1) || isSolidTile(x + entity.right, y) && !isSolidTile(x + entity.right, previousY - 1)) {
             entity.dataC = y - y % 16 << 16;
             return true;
         }

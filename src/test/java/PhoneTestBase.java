@@ -35,7 +35,7 @@ public abstract class PhoneTestBase
     {
         phone.set("GameScreen", "score", score);
         phone.set("GameScreen", "lives", 0);
-        phone.set(player(), "dataO", -1);
+        phone.set(player(), "hurtTimer", -1);
         Phone.waitFor(() -> phone.screen("nameForm") != null);
         Object form = phone.screen("nameForm");
         Phone.waitFor(() -> phone.call(phone.get(phone.canvas, "display"), "getCurrent") == form);

@@ -40,12 +40,12 @@ public class PlayTest extends PhoneTestBase
     // stands left of the enemy, facing it, and strikes until it goes down (a boss with one point of life left)
     private void strikeDown(Object enemy) throws Exception
     {
-        phone.set(enemy, "dataU", Math.min(phone.number(enemy, "dataU"), 2));
-        for (int i = 0; i < 30 && phone.number(enemy, "dataO") >= 0; i++) {
+        phone.set(enemy, "life", Math.min(phone.number(enemy, "life"), 2));
+        for (int i = 0; i < 30 && phone.number(enemy, "hurtTimer") >= 0; i++) {
             moveTo(player(), x(enemy) - 30, y(enemy));
             phone.press(Phone.FIRE);
         }
-        assertTrue(phone.number(enemy, "dataO") < 0);
+        assertTrue(phone.number(enemy, "hurtTimer") < 0);
     }
 
     @Test
@@ -81,12 +81,12 @@ public class PlayTest extends PhoneTestBase
 
         Object gobrin = enemy(18);
         moveTo(player, x(gobrin), y(gobrin));
-        Phone.waitFor(() -> phone.number(player, "dataU") < 15);
-        Phone.waitFor(() -> phone.number(player, "dataO") == 0);
-        phone.set(player, "dataU", 1);
+        Phone.waitFor(() -> phone.number(player, "life") < 15);
+        Phone.waitFor(() -> phone.number(player, "hurtTimer") == 0);
+        phone.set(player, "life", 1);
         moveTo(player, x(gobrin), y(gobrin));
         Phone.waitFor(() -> phone.number("GameScreen", "lives") == 1 && phone.number(phone.screen, "respawnTimer") > 0);
-        Phone.waitFor(() -> phone.number(player(), "dataU") == 15);
+        Phone.waitFor(() -> phone.number(player(), "life") == 15);
         assertEquals(24, x(player()));
     }
 
@@ -122,7 +122,7 @@ public class PlayTest extends PhoneTestBase
 
         phone.set("GameScreen", "lives", 0);
         waitForPlay();
-        phone.set(player(), "dataO", -1);
+        phone.set(player(), "hurtTimer", -1);
         Phone.waitFor(() -> phone.number("GameScreen", "endTimer") >= 100);
         Phone.waitFor(() -> phone.number("GameScreen", "gameState") == 2);
     }

@@ -17,7 +17,7 @@ public class RulesTest extends PhoneTestBase
         Object[] enemies = (Object[]) phone.get("GameScreen", "enemies");
         Object monkey = enemies[0];
         assertEquals(21, phone.number(monkey, "dataJ"));
-        phone.set(monkey, "dataU", 1);
+        phone.set(monkey, "life", 1);
         for (int i = 0; i < 30 && phone.number("GameScreen", "score") < 30000; i++) {
             phone.set(player(), "dataW", (phone.number(monkey, "dataW") >> 16) - 30 << 16);
             phone.set(player(), "dataC", phone.number(monkey, "dataC"));
@@ -28,7 +28,7 @@ public class RulesTest extends PhoneTestBase
 
         phone.set(player(), "dataW", 17 * 16 + 16 << 16);
         phone.set(player(), "dataC", 100 << 16);
-        Phone.waitFor(() -> phone.number("GameScreen", "lives") == 2 && phone.number(player(), "dataO") == 0);
+        Phone.waitFor(() -> phone.number("GameScreen", "lives") == 2 && phone.number(player(), "hurtTimer") == 0);
         assertTrue(phone.number(phone.screen, "respawnTimer") > 0);
     }
 
