@@ -18,12 +18,12 @@ public class Sprite
 
     public short getFrameWidth()
     {
-        return (short)frames[frameOrder[frameIndex]].width;
+        return frames[frameOrder[frameIndex]].width;
     }
 
     public short getFrameHeight()
     {
-        return (short)frames[frameOrder[frameIndex]].height;
+        return frames[frameOrder[frameIndex]].height;
     }
 
     public void setFrame(int frame)
@@ -75,7 +75,7 @@ public class Sprite
             SpriteFrame sheet = new SpriteFrame(resource + ".png");
             int cols = sheet.width / cellW;
             int rows = sheet.height / cellH;
-            SpriteFrame[] tempFrames = new SpriteFrame[(short)(cols * rows)];
+            SpriteFrame[] tempFrames = new SpriteFrame[cols * rows];
             int idx = 0;
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {

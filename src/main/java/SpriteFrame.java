@@ -50,8 +50,7 @@ public class SpriteFrame
 
     public SpriteFrame(String resource) throws Exception
     {
-        byte[] data = null;
-        data = GameCanvas.getResource(resource);
+        byte[] data = GameCanvas.getResource(resource);
         Image img = DirectUtils.createImage(data, 0, data.length);
         width = (short)img.getWidth();
         height = (short)img.getHeight();
