@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int darkenShift)
+    public static void drawFadedText(Graphics g, String text, int x, int y, int anchor, int darkenShift)
     {
         int shade = 255 >> darkenShift;
         g.setColor(shade << 16 | shade << 8 | shade);

@@ -458,7 +458,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 GameCanvas.drawHighlightText(graphics, GameCanvas.getText(42), GameCanvas.centerX, this.messageY, 17, 0);
             }
             if (this.loading) {
-                GameCanvas.drawShadowText(graphics, GameCanvas.getText(41), GameCanvas.centerX, GameCanvas.canvasHeight - 1, 33, 0);
+                GameCanvas.drawFadedText(graphics, GameCanvas.getText(41), GameCanvas.centerX, GameCanvas.canvasHeight - 1, 33, 0);
             }
             backIcon.draw(graphics, GameCanvas.canvasWidth - backIcon.width, GameCanvas.canvasHeight - backIcon.height);
         }
@@ -2765,12 +2765,12 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         if (this.menuMode == 0 && this.itemIsToggle[index]) {
             if (this.itemToggleState[index]) {
-                GameCanvas.drawShadowText(graphics, text + " " + GameCanvas.getText(20), x, y, 17, fade);
+                GameCanvas.drawFadedText(graphics, text + " " + GameCanvas.getText(20), x, y, 17, fade);
             } else {
-                GameCanvas.drawShadowText(graphics, text + " " + GameCanvas.getText(21), x, y, 17, fade);
+                GameCanvas.drawFadedText(graphics, text + " " + GameCanvas.getText(21), x, y, 17, fade);
             }
         } else {
-            GameCanvas.drawShadowText(graphics, text, x, y, 17, fade);
+            GameCanvas.drawFadedText(graphics, text, x, y, 17, fade);
         }
     }
 
